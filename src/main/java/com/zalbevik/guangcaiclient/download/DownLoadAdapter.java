@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zalbevik.guangcaiclient.GCUtils;
 import com.zalbevik.guangcaiclient.R;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +25,10 @@ public class DownLoadAdapter extends BaseAdapter
 	private DownloadActivity activity;
 	private LayoutInflater mInflater;    
 	private List<Map<String,String>> data;   
+	/**
+	 * Each position keeps the row built for it, as its buttons and bar hold that item's state.
+	 */
+	private Map<Integer,View> rows = new HashMap<Integer,View>();
 	private View.OnClickListener click;
 	public DownLoadAdapter(DownloadActivity activity,List<Map<String,String>> data) 
 	{
@@ -34,6 +39,7 @@ public class DownLoadAdapter extends BaseAdapter
 	public void refresh(List<Map<String,String>> data)
 	{
 		this.data = data;
+		rows.clear();
 		this.notifyDataSetChanged();
 	}
 	@Override
@@ -51,13 +57,20 @@ public class DownLoadAdapter extends BaseAdapter
 		return position;
 	}
 	@Override
+	public boolean hasStableIds() {
+		// The list then hands a row back to the position it was built for.
+		return true;
+	}
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Rows are filled only when a new view is inflated; a recycled convertView is returned as
-		// it was.
+		// A row is filled once, when it is inflated for its position, and returned as it was after
+		// that; a convertView from another position is not reused.
 		Map<String,String> bean = data.get(position);    
+		convertView = rows.get(position);
 		if (convertView == null)
 		{
 			convertView = mInflater.inflate(R.layout.download_list_item, null);
+			rows.put(position, convertView);
 			ViewHolder holder = new ViewHolder();
 			holder.resouceName	 	= (TextView) convertView.findViewById(R.id.tv_resouce_name);
 			holder.url 				= (TextView) convertView.findViewById(R.id.tv_url);

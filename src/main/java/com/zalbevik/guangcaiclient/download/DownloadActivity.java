@@ -388,7 +388,9 @@ public class DownloadActivity extends ListActivity
 		String localfile =SD_PATH+((TextView)layout.findViewById(R.id.tv_resouce_name)).getText().toString();
 		Dao.getInstance(this).deleteByLocalfile(localfile);
 		
-		downloaders.remove(urlstr);
+		// A running download is paused, so that its threads stop writing the deleted file.
+		Downloader downloader = downloaders.remove(urlstr);
+		if (downloader != null) downloader.pause();
 		progressBars.remove(urlstr);
 		app.setDownloaders(downloaders);
 		

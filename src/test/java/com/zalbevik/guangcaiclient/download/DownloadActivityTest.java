@@ -174,6 +174,24 @@ public class DownloadActivityTest
 	}
 
 	@Test
+	public void scrolledRowsShowTheirOwnFiles() throws Exception 
+	{
+		folder().mkdirs();
+		for (int i = 0; i < 30; i++) Files.write(new File(folder(), String.format("f%02d.txt", i)).toPath(), new byte[i + 1]);
+		DownloadActivity activity = open("", null);
+		for (int i = 0; i < 5; i++) activity.getListView().scrollListBy(300);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		int first = activity.getListView().getFirstVisiblePosition();
+		assertTrue(first > 0);
+		for (int i = 0; i < activity.getListView().getChildCount(); i++)
+		{
+			View row = activity.getListView().getChildAt(i);
+			assertEquals(String.format("f%02d.txt", first + i), ((TextView) row.findViewById(R.id.tv_resouce_name)).getText().toString());
+		}
+	}
+
+	@Test
 	public void backFinishesTheScreen() 
 	{
 		DownloadActivity activity = open("", null);
@@ -271,13 +289,14 @@ public class DownloadActivityTest
 	@Test
 	public void deleteDropsRecordsDownloaderAndFile() throws Exception 
 	{
-		ShadowStatFs.reset();
 		holding = true;
 		DownloadActivity activity = open(url, "file.bin");
-		waitFor(() -> shown(activity, R.id.btn_start));
+		waitFor(() -> progress(activity) == HALF);
+		Downloader downloader = app.getDownloaders().get(url);
 
 		View row = activity.getListView().getChildAt(0);
 		row.findViewById(R.id.btn_delete).performClick();
+		assertFalse(downloader.isdownloading());
 		assertFalse(downloaded().exists());
 		assertTrue(Dao.getInstance(app).getUrlList().isEmpty());
 		assertFalse(app.getDownloaders().containsKey(url));
