@@ -205,8 +205,10 @@ public class DownloadActivityTest
 	@Test
 	public void downloadsTheServedFile() throws Exception 
 	{
+		holding = true;
 		DownloadActivity activity = open(url, "file.bin");
 		assertTrue(shown(activity, R.id.btn_pause));
+		hold.countDown();
 		waitFor(() -> shown(activity, R.id.btn_openFile));
 
 		assertArrayEquals(served, Files.readAllBytes(downloaded().toPath()));
