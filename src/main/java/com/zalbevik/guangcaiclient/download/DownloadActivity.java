@@ -115,7 +115,7 @@ public class DownloadActivity extends ListActivity
 					file_size.setText(GCUtils.bytes2kb(bar.getMax()));
 					
 					TextView resouceName =  (TextView) layout.findViewById(R.id.tv_resouce_name);
-					Toast.makeText(DownloadActivity.this, "["+resouceName.getText()+"]下载完成！",0).show();
+					Toast.makeText(DownloadActivity.this, "["+resouceName.getText()+"]下载完成！",Toast.LENGTH_SHORT).show();
 					layout.removeView(bar);
 					// delete and reset must run before downloaders.remove, which drops the only
 					// reference used here.
@@ -138,7 +138,7 @@ public class DownloadActivity extends ListActivity
 					
 				}else if(getSDFreeSize()<=1)
 				{
-					Toast.makeText(DownloadActivity.this, "内存空间不足!", 0).show();  
+					Toast.makeText(DownloadActivity.this, "内存空间不足!", Toast.LENGTH_SHORT).show();  
 					
 					String urlstr = ((TextView)layout.findViewById(R.id.tv_url)).getText().toString();
 					downloaders.get(urlstr).pause();
