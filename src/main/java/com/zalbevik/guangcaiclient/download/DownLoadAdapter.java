@@ -109,11 +109,6 @@ public class DownLoadAdapter extends BaseAdapter
 			}
 			
 		} 
-		else
-		{  
-			ViewHolder holder = (ViewHolder) convertView.getTag();    
-			
-		}
 		return convertView;
 	}  
 	
