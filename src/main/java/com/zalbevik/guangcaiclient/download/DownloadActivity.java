@@ -90,7 +90,7 @@ public class DownloadActivity extends ListActivity
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			// what == 1 carries the url in obj and the byte count just written in arg1.
 			if(msg.what ==1)
